@@ -54,7 +54,7 @@ public class RadioService extends Service {
 
 		@Override
 		public void play() throws RemoteException {
-
+			startplayer();
 		}
 
 		@Override
@@ -341,7 +341,7 @@ public class RadioService extends Service {
 			mMediaPlayer = null;
 		}
 		if (teleManag != null) {
-			teleManag.listen(null, PhoneStateListener.LISTEN_NONE);
+			teleManag.listen(phonestate, PhoneStateListener.LISTEN_NONE);
 			teleManag = null;
 			phonestate = null;
 		}
