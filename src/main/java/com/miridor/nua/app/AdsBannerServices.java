@@ -136,9 +136,9 @@ public class AdsBannerServices extends Service {
 						fromdate = new Date(ads.getString("supdate", c_date));
 						todate = new Date(jsonobj.getString("date"));
 
-						// The descriptor is replaced and images fetched only when the stored date
-						// is after the server date. Otherwise just "update" is recorded.
-						if (fromdate.after(todate)) {
+						// The descriptor is replaced and images fetched only when the server date
+						// is after the stored date. Otherwise just "update" is recorded.
+						if (todate.after(fromdate)) {
 							editads.putString("smalljson", jsondata);
 							editads.putString("supdate",
 									jsonobj.getString("date"));
@@ -162,7 +162,7 @@ public class AdsBannerServices extends Service {
 						fromdate = new Date(ads.getString("bupdate", c_date));
 						todate = new Date(jsonobj.getString("date"));
 
-						if (fromdate.after(todate)) {
+						if (todate.after(fromdate)) {
 
 							editads.putString("bigjson", jsondata2);
 							editads.putString("bupdate",
@@ -209,8 +209,7 @@ public class AdsBannerServices extends Service {
 						file1.mkdir();
 					}
 					
-					// An array with a single entry downloads nothing.
-					if (Arrayobj != null && Arrayobj.length() > 1) {
+					if (Arrayobj != null && Arrayobj.length() > 0) {
 						for (int i = 0; i < Arrayobj.length(); i++) {
 							Log.e("bigimages", Arrayobj.getJSONObject(i).getString(
 									"name"));
@@ -256,7 +255,7 @@ public class AdsBannerServices extends Service {
 						file1.mkdir();
 					}
 					
-					if (Arrayobj != null && Arrayobj.length() > 1) {
+					if (Arrayobj != null && Arrayobj.length() > 0) {
 						for (int i = 0; i < Arrayobj.length(); i++) {
 							Log.e("samallimages", Arrayobj.getJSONObject(i).getString(
 									"name"));
@@ -312,7 +311,9 @@ public class AdsBannerServices extends Service {
 		FTPClient mFTPClient = new FTPClient();
 		try {
 
-			mFTPClient.connect("203.0.113.10", 21);
+			// The server's address is a setting, so that it can point at another machine.
+			SharedPreferences ads = getSharedPreferences("radioadds", 0);
+			mFTPClient.connect(ads.getString("ftphost", "203.0.113.10"), ads.getInt("ftpport", 21));
 
 			if (FTPReply.isPositiveCompletion(mFTPClient.getReplyCode())) {
 				mFTPClient.login("FTP_USER", "FTP_PASSWORD");
@@ -370,7 +371,9 @@ public class AdsBannerServices extends Service {
 		FTPClient mFTPClient = new FTPClient();
 		try {
 
-			mFTPClient.connect("203.0.113.10", 21);
+			// The server's address is a setting, so that it can point at another machine.
+			SharedPreferences ads = getSharedPreferences("radioadds", 0);
+			mFTPClient.connect(ads.getString("ftphost", "203.0.113.10"), ads.getInt("ftpport", 21));
 
 			if (FTPReply.isPositiveCompletion(mFTPClient.getReplyCode())) {
 				mFTPClient.login("FTP_USER", "FTP_PASSWORD");

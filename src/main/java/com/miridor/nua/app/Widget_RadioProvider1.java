@@ -119,7 +119,7 @@ public class Widget_RadioProvider1 extends AppWidgetProvider {
         Log.e("Widget_RadioProvider1", "onUpdate");
         for (int i = 0; i < appWidgetIds.length; i++) {
 
-            SharedPreferences ads = context.getSharedPreferences("allinadds", Context.MODE_PRIVATE);
+            SharedPreferences ads = context.getSharedPreferences("radioadds", Context.MODE_PRIVATE);
             SimpleDateFormat date = new SimpleDateFormat("dd/MM/yyyy");
             String c_date = date.format(System.currentTimeMillis());
             Date fromdate = new Date(ads.getString("update", c_date));
