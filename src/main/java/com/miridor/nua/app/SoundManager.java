@@ -15,7 +15,6 @@ public class SoundManager {
 	}
 
 	public static void mediaload() {
-		mediastop();
 		player = MediaPlayer.create(context, R.raw.tuning);
 		if (player != null) {
 			player.setLooping(true);
