@@ -1,6 +1,6 @@
 /*
  * Stand-in for the banner ads' FTP server, which can't be had here: Apache FtpServer serving the
- * banner data under stubs/ftpserver/home on a free loopback port, to the user and password that
+ * banner data under stubs/ftpserver/home (or another folder) on a free loopback port, to the user and password that
  * AdsBannerServices logs in with. It compiles with the tests alone, not into the app.
  */
 package adsserver;
@@ -18,6 +18,10 @@ public class AdsFtpServer {
 	private final Listener listener;
 
 	public AdsFtpServer() throws FtpException {
+		this(HOME);
+	}
+
+	public AdsFtpServer(String home) throws FtpException {
 		ListenerFactory listenerFactory = new ListenerFactory();
 		listenerFactory.setServerAddress("127.0.0.1");
 		listenerFactory.setPort(0);
@@ -27,7 +31,7 @@ public class AdsFtpServer {
 		BaseUser user = new BaseUser();
 		user.setName("FTP_USER");
 		user.setPassword("FTP_PASSWORD");
-		user.setHomeDirectory(HOME);
+		user.setHomeDirectory(home);
 		factory.getUserManager().save(user);
 		server = factory.createServer();
 		server.start();

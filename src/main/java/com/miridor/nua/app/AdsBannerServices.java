@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.SocketException;
 import java.text.SimpleDateFormat;
@@ -127,7 +128,8 @@ public class AdsBannerServices extends Service {
 
 			try {
 
-				// Both banners are handled only when the small-banner text arrived.
+				// Both banners are handled only when the small-banner text arrived, the big one
+				// only when its own text arrived too.
 				if (jsondata != null) {
 
 					jsonobj = new JSONObject(jsondata);
@@ -157,29 +159,31 @@ public class AdsBannerServices extends Service {
 						downloadSmallBanner();
 					}
 
-					jsonobj = new JSONObject(jsondata2);
-					if (ads.contains("bupdate")) {
-						fromdate = new Date(ads.getString("bupdate", c_date));
-						todate = new Date(jsonobj.getString("date"));
+					if (jsondata2 != null) {
+						jsonobj = new JSONObject(jsondata2);
+						if (ads.contains("bupdate")) {
+							fromdate = new Date(ads.getString("bupdate", c_date));
+							todate = new Date(jsonobj.getString("date"));
 
-						if (todate.after(fromdate)) {
+							if (todate.after(fromdate)) {
 
+								editads.putString("bigjson", jsondata2);
+								editads.putString("bupdate",
+										jsonobj.getString("date"));
+								editads.putString("update", c_date);
+								editads.commit();
+								downloadbigBanner();
+							} else {
+								editads.putString("update", c_date);
+								editads.commit();
+							}
+						} else {
 							editads.putString("bigjson", jsondata2);
-							editads.putString("bupdate",
-									jsonobj.getString("date"));
+							editads.putString("bupdate", jsonobj.getString("date"));
 							editads.putString("update", c_date);
 							editads.commit();
 							downloadbigBanner();
-						} else {
-							editads.putString("update", c_date);
-							editads.commit();
 						}
-					} else {
-						editads.putString("bigjson", jsondata2);
-						editads.putString("bupdate", jsonobj.getString("date"));
-						editads.putString("update", c_date);
-						editads.commit();
-						downloadbigBanner();
 					}
 				}
 			} catch (JSONException e) {
@@ -296,7 +300,8 @@ public class AdsBannerServices extends Service {
 
 	}
 
-	// Returns "success" or "not", or the folder name if the transfer failed with an exception
+	// Returns "success", or "not" when the greeting was not positive or the transfer failed, or the
+	// folder name if the transfer failed with an exception
 	public String getfiledownload(String folder, String filename,
 			String filepath) {
 
@@ -322,13 +327,13 @@ public class AdsBannerServices extends Service {
 				mFTPClient.changeWorkingDirectory(folder);
 				// Binary type keeps image bytes unchanged. ASCII type would rewrite line endings.
 				mFTPClient.setFileType(FTPClient.BINARY_FILE_TYPE);
-				mFTPClient.setFileTransferMode(FTP.COMPRESSED_TRANSFER_MODE);
+				mFTPClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 
 				// Creates or truncates the local file before the transfer. Its parent directory
 				// must already exist.
 				FileOutputStream desFileStream = new FileOutputStream(filepath);
 
-				mFTPClient.retrieveFile(filename, desFileStream);
+				boolean done = mFTPClient.retrieveFile(filename, desFileStream);
 				desFileStream.flush();
 
 				File file1 = new File(filepath);
@@ -337,8 +342,12 @@ public class AdsBannerServices extends Service {
 							+ file1.length());
 				}
 				desFileStream.close();
+				// A failed transfer leaves no empty file behind.
+				if (!done) {
+					file1.delete();
+				}
 
-				temp = "success";
+				temp = done ? "success" : "not";
 				mFTPClient.logout();
 
 			} else {
@@ -380,19 +389,22 @@ public class AdsBannerServices extends Service {
 				mFTPClient.enterLocalPassiveMode();
 				mFTPClient.changeWorkingDirectory("Android/Radio");
 				mFTPClient.setFileType(FTPClient.BINARY_FILE_TYPE);
-				mFTPClient.setFileTransferMode(FTP.COMPRESSED_TRANSFER_MODE);
+				mFTPClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 
 				// Lines are trimmed and joined with no separator, so a JSON document split over
 				// lines becomes one string.
-				BufferedReader r = new BufferedReader(new InputStreamReader(
-						mFTPClient.retrieveFileStream(string)));
+				// Null when the file is missing or the transfer is refused.
+				InputStream stream = mFTPClient.retrieveFileStream(string);
+				if (stream != null) {
+					BufferedReader r = new BufferedReader(new InputStreamReader(stream));
 
-				total = new StringBuilder();
-				String line;
-				while ((line = r.readLine()) != null) {
-					total.append(line.trim());
+					total = new StringBuilder();
+					String line;
+					while ((line = r.readLine()) != null) {
+						total.append(line.trim());
+					}
+					r.close();
 				}
-				r.close();
 
 				mFTPClient.logout();
 
@@ -407,8 +419,8 @@ public class AdsBannerServices extends Service {
 			e.printStackTrace();
 		}
 
-		// Null when the connection failed or the greeting was not positive. An empty remote file
-		// gives "".
+		// Null when the connection failed, the greeting was not positive or the file could not be
+		// read. An empty remote file gives "".
 		return total == null ? null : total.toString();
 	}
 
@@ -416,6 +428,9 @@ public class AdsBannerServices extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		// `start` is not reset here. A new instance begins with it false.
+		if (executor != null) {
+			executor.shutdown();
+		}
 		executor = null;
 		worker = null;
 		future = null;

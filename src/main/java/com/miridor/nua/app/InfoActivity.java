@@ -1,6 +1,7 @@
 package com.miridor.nua.app;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -113,9 +114,12 @@ public class InfoActivity extends Activity implements OnClickListener{
 			startActivity(intent);
 		}
 		else if (v.getId() == R.id.nua_logo) {	
-			// Needs an app that handles market: URIs. Without one, startActivity throws
-			// ActivityNotFoundException.
-			startActivity( new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=examplepublisher&hl=en")));
+			// Needs an app that handles market: URIs. Without one, nothing opens.
+			try {
+				startActivity( new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=examplepublisher&hl=en")));
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 
 		}
 	}

@@ -92,7 +92,7 @@ public class RadioService extends Service {
 
 	/**
 	 * Does nothing while a player exists, so repeated connectivity broadcasts never create a
-	 * second player. prepare() blocks until the stream is ready.
+	 * second player. prepareAsync() returns at once; the prepared listener starts the stream.
 	 */
 	public void startplayer() {
 		if (mMediaPlayer == null) {
@@ -104,7 +104,7 @@ public class RadioService extends Service {
 				mMediaPlayer
 						.setDataSource("rtsp://stream.sin1.swiftserve.com/live/pt/audio");
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				mMediaPlayer.prepare();
+				mMediaPlayer.prepareAsync();
 				mMediaPlayer
 						.setOnBufferingUpdateListener(new OnBufferingUpdateListener() {
 
@@ -133,6 +133,9 @@ public class RadioService extends Service {
 					public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
 						Log.e("error", "i:" + arg1 + "II:" + arg2);
 						SoundManager.mediastop();
+						// Dropped so that the next connectivity broadcast builds a new player.
+						mMediaPlayer.release();
+						mMediaPlayer = null;
 						updateWidgetUI("", false);
 						// Returning false marks the error as unhandled, so the player also calls
 						// its completion listener if one is set.
@@ -158,6 +161,11 @@ public class RadioService extends Service {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// The stream can't be opened: as on a player error, and a later start builds anew.
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+				SoundManager.mediastop();
+				updateWidgetUI("", false);
 			}
 		}
 
@@ -206,6 +214,7 @@ public class RadioService extends Service {
 						ideal = true;
 					}
 					stopplayer(true);
+					rinflag = false;
 					break;
 
 				default:
@@ -375,10 +384,10 @@ public class RadioService extends Service {
 			super.run();
 			Notification note = new Notification(R.drawable.ic_launcher, "play",
 					System.currentTimeMillis());
-			// Tapping the notification dismisses it.
+			// Tapping the notification opens the player screen and dismisses it.
 			note.flags |= Notification.FLAG_AUTO_CANCEL;
 			PendingIntent intent = PendingIntent.getActivity(getApplicationContext(),
-					0, new Intent(RadioService.this, RadioService.class),
+					0, new Intent(RadioService.this, WidgetActivity.class),
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			RemoteViews contentView = null;
 			contentView = new RemoteViews(getPackageName(), R.layout.row);

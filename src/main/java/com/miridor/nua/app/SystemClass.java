@@ -27,17 +27,19 @@ public class SystemClass extends Application {
 
 	/**
 	 * Only Wi-Fi and mobile networks are checked. A network that is still CONNECTING counts as
-	 * offline.
+	 * offline. A device without a mobile radio has no mobile network info.
 	 */
 	public boolean isOnLine() {
 		if (cman.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED
-				|| cman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-						.getState() == NetworkInfo.State.CONNECTED) {
+				|| (cman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+						&& cman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+								.getState() == NetworkInfo.State.CONNECTED)) {
 			return true;
 		} else {
 			if ((cman.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTING)
-					|| (cman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-							.getState() == NetworkInfo.State.CONNECTING)) {
+					|| (cman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+							&& cman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+									.getState() == NetworkInfo.State.CONNECTING)) {
 
 			}
 			return false;

@@ -99,8 +99,27 @@ public class AdsBannerServicesTest {
 		}
 
 		run(null);
-
 		assertFalse(ads.contains("smalljson"));
+
+		// a Wi-Fi-only tablet has no mobile network
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		run(null);
+		assertFalse(ads.contains("smalljson"));
+	}
+
+	@Test
+	public void withoutTheBigBannerTextItKeepsTheSmallOneAndStops() throws Exception {
+		File home = new File(app.getCacheDir(), "ftphome");
+		new File(home, "Android/Radio").mkdirs();
+		Files.copy(new File(SERVED + "smallbanner.txt").toPath(), new File(home, "Android/Radio/smallbanner.txt").toPath());
+		server.stop();
+		server = new AdsFtpServer(home.getPath());
+		ads.edit().putInt("ftpport", server.getPort()).commit();
+
+		run(null);
+
+		assertEquals(served("smallbanner.txt"), ads.getString("smalljson", null));
+		assertFalse(ads.contains("bigjson"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.miridor.nua.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioServiceTest {
+	private static final String STREAM = "rtsp://stream.sin1.swiftserve.com/live/pt/audio";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences radio = app.getSharedPreferences("radio", 0);
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -60,8 +64,7 @@ public class RadioServiceTest {
 	/** The home screen with the widget, the service as the widget starts it, the player screen open. */
 	@Before
 	public void startRadio() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://stream.sin1.swiftserve.com/live/pt/audio"),
-				new MediaInfo(3600000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(3600000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/"
 				+ R.raw.tuning), new MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -108,7 +111,11 @@ public class RadioServiceTest {
 
 	@Test
 	public void playsTheStreamWithTheTuningSoundUntilBuffered() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(3600000, 2000));
 		connectivityChanged();
+		// the broadcast returns while the stream prepares
+		assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(service.mMediaPlayer).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(tuningSound().isReallyPlaying());
 		assertTrue(service.mMediaPlayer.isPlaying());
 		assertEquals(Boolean.TRUE, WidgetActivity.imgbtn_play.getTag());
@@ -122,7 +129,20 @@ public class RadioServiceTest {
 		assertEquals(ShadowMediaPlayer.State.END, tuningSound().getState());
 
 		shadowOf(service.mMediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		assertNull(service.mMediaPlayer);
 		assertEquals(R.drawable.off, widgetImage());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void anUnreachableStreamStopsTheTuningSoundAndDropsThePlayer() {
+		radio.edit().putBoolean("radion", true).commit();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("unreachable"));
+		connectivityChanged();
+
+		assertNull(service.mMediaPlayer);
+		assertEquals(ShadowMediaPlayer.State.END, tuningSound().getState());
+		assertFalse(radio.getBoolean("radion", true));
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
