@@ -30,16 +30,13 @@ public class SystemClass extends Application {
 	 * offline. A device without a mobile radio has no mobile network info.
 	 */
 	public boolean isOnLine() {
+		NetworkInfo mobile = cman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		if (cman.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED
-				|| (cman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
-						&& cman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-								.getState() == NetworkInfo.State.CONNECTED)) {
+				|| (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)) {
 			return true;
 		} else {
 			if ((cman.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTING)
-					|| (cman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
-							&& cman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-									.getState() == NetworkInfo.State.CONNECTING)) {
+					|| (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTING)) {
 
 			}
 			return false;
