@@ -32,12 +32,12 @@ public class RadioService extends Service {
 	public MediaPlayer mMediaPlayer;
 	private UpDateThread updateTh;
 	private PhoneStateListener phonestate;
-	private Boolean ideal = false;
+	private Boolean pausedForCall = false;
 	private NotificationManager nm;
 	private TelephonyManager teleManag;
-	private SharedPreferences Intenet;
+	private SharedPreferences internetPrefs;
 	private NetworkReceiver receiver = null;
-	private boolean rinflag = false;
+	private boolean playing = false;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -60,7 +60,7 @@ public class RadioService extends Service {
 		@Override
 		public boolean isplaying() throws RemoteException {
 
-			return rinflag;
+			return playing;
 
 		}
 
@@ -71,7 +71,7 @@ public class RadioService extends Service {
 
 		@Override
 		public boolean isstart() throws RemoteException {
-			return rinflag;
+			return playing;
 		}
 	};
 
@@ -109,17 +109,17 @@ public class RadioService extends Service {
 						.setOnBufferingUpdateListener(new OnBufferingUpdateListener() {
 
 							@Override
-							public void onBufferingUpdate(MediaPlayer arg0,
-									int arg1) {
-								Log.e("string", "biffer:" + arg1);
+							public void onBufferingUpdate(MediaPlayer mp,
+									int percent) {
+								Log.e("string", "biffer:" + percent);
 								// Runs once, at the first 100 percent report. The updateTh check
 								// keeps later reports from posting another notification or
 								// redrawing the widget.
-								if (arg1 == 100) {
+								if (percent == 100) {
 									if (updateTh == null) {
 										updateTh = new UpDateThread();
 										updateTh.start();
-										rinflag = true;
+										playing = true;
 										SoundManager.mediastop();
 										updateWidgetUI("", true);
 									}
@@ -130,8 +130,8 @@ public class RadioService extends Service {
 				mMediaPlayer.setOnErrorListener(new OnErrorListener() {
 
 					@Override
-					public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-						Log.e("error", "i:" + arg1 + "II:" + arg2);
+					public boolean onError(MediaPlayer mp, int what, int extra) {
+						Log.e("error", "i:" + what + "II:" + extra);
 						SoundManager.mediastop();
 						// Dropped so that the next connectivity broadcast builds a new player.
 						mMediaPlayer.release();
@@ -175,7 +175,7 @@ public class RadioService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		Log.e("satart", "radioservices");
-		Intenet = this.getApplicationContext().getSharedPreferences(
+		internetPrefs = this.getApplicationContext().getSharedPreferences(
 				"radiointernet", 0);
 		nm = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -186,7 +186,7 @@ public class RadioService extends Service {
 			public void onCallStateChanged(int state, String incomingNumber) {
 				switch (state) {
 				case TelephonyManager.CALL_STATE_IDLE:
-					if (ideal) {
+					if (pausedForCall) {
 
 					}
 					break;
@@ -201,7 +201,7 @@ public class RadioService extends Service {
 					if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 						mMediaPlayer.pause();
 						Log.e("playing", "music ALL_STATE_OFFHOOK");
-						ideal = true;
+						pausedForCall = true;
 
 					}
 					Log.e("playing", "ALL_STATE_OFFHOOK");
@@ -211,10 +211,10 @@ public class RadioService extends Service {
 					// type 1
 					if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 						mMediaPlayer.pause();
-						ideal = true;
+						pausedForCall = true;
 					}
 					stopplayer(true);
-					rinflag = false;
+					playing = false;
 					break;
 
 				default:
@@ -252,7 +252,7 @@ public class RadioService extends Service {
 	 * Does nothing unless the "widgeton" preference is true. The false branch also stops the
 	 * service, but only in that case. "radion" mirrors the state drawn on the widget.
 	 */
-	public void updateWidgetUI(String message, boolean falg) {
+	public void updateWidgetUI(String message, boolean on) {
 		SharedPreferences prefs2 = getApplicationContext()
 				.getSharedPreferences("radio", 0);
 		if (prefs2.getBoolean("widgeton", false)) {
@@ -264,8 +264,8 @@ public class RadioService extends Service {
 			int widgetid = prefs2.getInt("widgetid",
 					Widget_RadioProvider1.whleappWidgetId);
 			Editor edit2 = prefs2.edit();
-			Log.e("satar", String.valueOf(falg));
-			if (falg) {
+			Log.e("satar", String.valueOf(on));
+			if (on) {
 				edit2.putBoolean("radion", true);
 				edit2.commit();
 				remoteView.setViewVisibility(R.id.imageView3, View.VISIBLE);
@@ -303,8 +303,8 @@ public class RadioService extends Service {
 		}
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			if (isConnectingToInternet(arg0)) {
+		public void onReceive(Context context, Intent intent) {
+			if (isConnectingToInternet(context)) {
 				startplayer();
 			} else {
 				if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
