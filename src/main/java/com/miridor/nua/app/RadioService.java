@@ -262,7 +262,7 @@ public class RadioService extends Service {
 					.getInstance(this.getApplicationContext());
 			// Falls back to the provider's static id when no id was saved.
 			int widgetid = prefs2.getInt("widgetid",
-					Widget_RadioProvider1.whleappWidgetId);
+					Widget_RadioProvider1.lastAppWidgetId);
 			Editor edit2 = prefs2.edit();
 			Log.e("satar", String.valueOf(on));
 			if (on) {

@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class Widget_RadioProvider1 extends AppWidgetProvider {
-    public static int whleappWidgetId;
+    public static int lastAppWidgetId;
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
@@ -72,7 +72,7 @@ public class Widget_RadioProvider1 extends AppWidgetProvider {
         SharedPreferences prefs = context.getSharedPreferences("radio", Context.MODE_PRIVATE);
         // Uses the id stored by the last onUpdate. It falls back to the static field, which is 0
         // in a fresh process until onUpdate runs.
-        int widgetid = prefs.getInt("widgetid", whleappWidgetId);
+        int widgetid = prefs.getInt("widgetid", lastAppWidgetId);
         if (command.equals("radio")) {
             // "radion" holds the current state, and each click flips it. The progress bar is shown
             // only while switching on, until RadioService takes over.
@@ -172,7 +172,7 @@ public class Widget_RadioProvider1 extends AppWidgetProvider {
             PendingIntent radiopintent = PendingIntent.getBroadcast(context, 0,
                     radiointent, PendingIntent.FLAG_UPDATE_CURRENT);
             widget.setOnClickPendingIntent(R.id.imageView3, radiopintent);
-            whleappWidgetId = appWidgetIds[i];
+            lastAppWidgetId = appWidgetIds[i];
             appWidgetManager.updateAppWidget(appWidgetIds[i], widget);
         }
     }
