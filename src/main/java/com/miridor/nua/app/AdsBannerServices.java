@@ -62,7 +62,7 @@ public class AdsBannerServices extends Service {
 			intent.getStringExtra("string");
 			start = true;
 			executor = Executors.newFixedThreadPool(10);
-			worker = new MyRunnable1(intent.getStringExtra("string"),
+			worker = new FileDownloadRunnable(intent.getStringExtra("string"),
 					intent.getStringExtra("string1"),
 					intent.getStringExtra("string2"));
 			future = executor.submit(worker);
@@ -72,7 +72,7 @@ public class AdsBannerServices extends Service {
 			start = true;
 			if (executor == null && worker == null) {
 				executor = Executors.newFixedThreadPool(10);
-				worker = new MyRunnable();
+				worker = new BannerUpdateRunnable();
 				future = executor.submit(worker);
 			}
 		} else if (executor == null && worker == null){
@@ -80,31 +80,31 @@ public class AdsBannerServices extends Service {
 		}
 	}
 
-	public class MyRunnable1 implements Runnable {
+	public class FileDownloadRunnable implements Runnable {
 
-		private String temp1;
-		private String temp2;
-		private String temp3;
+		private String folder;
+		private String filename;
+		private String filepath;
 
-		public MyRunnable1(String stringExtra, String stringExtra2,
-				String stringExtra3) {
-			temp1 = stringExtra;
-			temp2 = stringExtra2;
-			temp3 = stringExtra3;
+		public FileDownloadRunnable(String folder, String filename,
+				String filepath) {
+			this.folder = folder;
+			this.filename = filename;
+			this.filepath = filepath;
 		}
 
 		@Override
 		public void run() {
-			String tem = getfiledownload(temp1, temp2, temp3);
+			String result = getfiledownload(folder, filename, filepath);
 			// The result is null only when the folder extra was absent and the transfer threw.
-			if (tem != null) {
+			if (result != null) {
 				AdsBannerServices.this.stopSelf();
 			}
 		}
 
 	}
 
-	public class MyRunnable implements Runnable {
+	public class BannerUpdateRunnable implements Runnable {
 		/**
 		 * Read when the runnable is constructed, on the thread that calls onStart.
 		 */
@@ -305,7 +305,7 @@ public class AdsBannerServices extends Service {
 	public String getfiledownload(String folder, String filename,
 			String filepath) {
 
-		String temp = folder;
+		String result = folder;
 
 		// Lifts this thread's StrictMode limits so the network calls below are not flagged.
 		if (android.os.Build.VERSION.SDK_INT >= 13) {
@@ -347,11 +347,11 @@ public class AdsBannerServices extends Service {
 					file1.delete();
 				}
 
-				temp = done ? "success" : "not";
+				result = done ? "success" : "not";
 				mFTPClient.logout();
 
 			} else {
-				temp = "not";
+				result = "not";
 			}
 
 			mFTPClient.disconnect();
@@ -364,7 +364,7 @@ public class AdsBannerServices extends Service {
 			e.printStackTrace();
 		}
 
-		return temp;
+		return result;
 
 	}
 
