@@ -29,12 +29,12 @@ public class InfoActivity extends Activity implements OnClickListener{
 	private ViewFlow viewFlow;
 	private TextView txt_header;
 	/**
-	 * temp1, ids and temp are index-aligned. getCount uses ids.length, so the other two need at
-	 * least as many entries.
+	 * stepTitles, ids and stepTexts are index-aligned. getCount uses ids.length, so the other two
+	 * need at least as many entries.
 	 */
-	private String[] temp1 = { "Step 1", "Step 2", "Step 3" };
+	private String[] stepTitles = { "Step 1", "Step 2", "Step 3" };
 	private final int[] ids = { R.drawable.radio_info_1, R.drawable.radio_info_2, R.drawable.radio_info_3 };
-	private String[] temp = { "Press and hold Live Radio Widget and Drag.", "Drop the Dragged Radio Icon in Widget screen.", "Now ready to go. Play the Live Radio. " };
+	private String[] stepTexts = { "Press and hold Live Radio Widget and Drag.", "Drop the Dragged Radio Icon in Widget screen.", "Now ready to go. Play the Live Radio. " };
 
 
 	public class ImageAdapter extends BaseAdapter {
@@ -71,10 +71,10 @@ public class InfoActivity extends Activity implements OnClickListener{
 
 			TextView txt = (TextView) itemView.findViewById(R.id.txt_content);
 			// Passed through Html.fromHtml, so the step texts may hold simple markup.
-			txt.setText(Html.fromHtml(temp[position]));
+			txt.setText(Html.fromHtml(stepTexts[position]));
 
 			txt = (TextView) itemView.findViewById(R.id.txt_index);
-			txt.setText(Html.fromHtml(temp1[position]));
+			txt.setText(Html.fromHtml(stepTitles[position]));
 			
 			return itemView;
 		}
