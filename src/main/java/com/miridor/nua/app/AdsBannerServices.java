@@ -47,8 +47,7 @@ public class AdsBannerServices extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		SystemClass appState = ((SystemClass) getApplicationContext());
-		net = appState.isOnLine();
+		net = ((SystemClass) getApplicationContext()).isOnLine();
 
 		Log.e("server", "created");
 	}
@@ -58,8 +57,7 @@ public class AdsBannerServices extends Service {
 		super.onStart(intent, startId);
 		// The "string", "string1" and "string2" extras are the remote folder, the remote file name
 		// and the local path. The `start` flag keeps this instance from starting a second job.
-		if (intent != null && intent.hasExtra("string") && !start && net == true) {
-			intent.getStringExtra("string");
+		if (intent != null && intent.hasExtra("string") && !start && net) {
 			start = true;
 			executor = Executors.newFixedThreadPool(10);
 			worker = new FileDownloadRunnable(intent.getStringExtra("string"),
@@ -67,7 +65,7 @@ public class AdsBannerServices extends Service {
 					intent.getStringExtra("string2"));
 			future = executor.submit(worker);
 
-		} else if (!start & net == true) {
+		} else if (!start && net) {
 			Log.e("server", "start");
 			start = true;
 			if (executor == null && worker == null) {

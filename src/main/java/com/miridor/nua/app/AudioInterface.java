@@ -36,7 +36,7 @@ public interface AudioInterface extends IInterface {
 				return null;
 			}
 			// A caller in the same process gets the local object directly, with no parceling.
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (iin != null && iin instanceof AudioInterface) {
 				return (AudioInterface) iin;
 			}
@@ -45,7 +45,7 @@ public interface AudioInterface extends IInterface {
 
 		@Override
 		public IBinder asBinder() {
-			return (IBinder) this;
+			return this;
 		}
 
 		@Override
@@ -79,7 +79,7 @@ public interface AudioInterface extends IInterface {
 			}
 			case TRANSACTION_progressflag: {
 				data.enforceInterface(DESCRIPTOR);
-				this.progressflag((0 != data.readInt()) ? true : false);
+				this.progressflag(0 != data.readInt());
 				reply.writeNoException();
 				return true;
 			}

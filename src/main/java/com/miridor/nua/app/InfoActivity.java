@@ -66,14 +66,14 @@ public class InfoActivity extends Activity implements OnClickListener{
 				itemView = mInflater.inflate(R.layout.image_item, null);
 			}
 
-			ImageView imgView = (ImageView) itemView.findViewById(R.id.imgView);
+			ImageView imgView = itemView.findViewById(R.id.imgView);
 			imgView.setImageResource(ids[position]);
 
-			TextView txt = (TextView) itemView.findViewById(R.id.txt_content);
+			TextView txt = itemView.findViewById(R.id.txt_content);
 			// Passed through Html.fromHtml, so the step texts may hold simple markup.
 			txt.setText(Html.fromHtml(stepTexts[position]));
 
-			txt = (TextView) itemView.findViewById(R.id.txt_index);
+			txt = itemView.findViewById(R.id.txt_index);
 			txt.setText(Html.fromHtml(stepTitles[position]));
 			
 			return itemView;
@@ -84,19 +84,19 @@ public class InfoActivity extends Activity implements OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.infoactivity);
-		viewFlow = (ViewFlow) findViewById(R.id.viewflow);
+		viewFlow = findViewById(R.id.viewflow);
 		
-		Button btn=(Button)findViewById(R.id.btn_back);
+		Button btn=findViewById(R.id.btn_back);
 		btn.setOnClickListener(this);
 		
-		btn=(Button)findViewById(R.id.btn_nua);
+		btn=findViewById(R.id.btn_nua);
 		btn.setOnClickListener(this);
 		
 		viewFlow.setAdapter(new ImageAdapter(this),0);
-		CircleFlowIndicator indic = (CircleFlowIndicator) findViewById(R.id.viewflowindic);
+		CircleFlowIndicator indic = findViewById(R.id.viewflowindic);
 		viewFlow.setFlowIndicator(indic);
 
-		ImageView img_nua=(ImageView) findViewById(R.id.nua_logo);
+		ImageView img_nua=findViewById(R.id.nua_logo);
 		img_nua.setOnClickListener(this);
 		
 	}

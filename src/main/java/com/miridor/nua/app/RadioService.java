@@ -150,7 +150,7 @@ public class RadioService extends Service {
 								mMediaPlayer.start();
 								if (WidgetActivity.imgbtn_play != null) {
 									WidgetActivity.imgbtn_play
-											.setTag(new Boolean(true));
+											.setTag(true);
 								}
 							}
 						});
@@ -318,7 +318,7 @@ public class RadioService extends Service {
 				SoundManager.mediastop();
 				// The activity's static views are only touched when the activity has set them.
 				if (WidgetActivity.imgbtn_play != null) {
-					WidgetActivity.imgbtn_play.setTag(new Boolean(false));
+					WidgetActivity.imgbtn_play.setTag(false);
 					WidgetActivity.frameAnimation.stop();
 					WidgetActivity.frameAnimation.selectDrawable(0);
 					WidgetActivity.imgbtn_play
@@ -334,7 +334,7 @@ public class RadioService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		if (WidgetActivity.imgbtn_play != null) {
-			WidgetActivity.imgbtn_play.setTag(new Boolean(false));
+			WidgetActivity.imgbtn_play.setTag(false);
 			WidgetActivity.imgbtn_play.setBackgroundResource(R.drawable.off);
 		}
 		if (receiver != null) {
@@ -367,7 +367,7 @@ public class RadioService extends Service {
 			File oldfile1;
 			for (int i = 0; i < list.length; i++) {
 				Log.e("name", list[i]);
-				oldfile1 = new File(getCacheDir(), list[i].toString().trim());
+				oldfile1 = new File(getCacheDir(), list[i].trim());
 				oldfile1.deleteOnExit();
 			}
 		}
@@ -389,8 +389,7 @@ public class RadioService extends Service {
 			PendingIntent intent = PendingIntent.getActivity(getApplicationContext(),
 					0, new Intent(RadioService.this, WidgetActivity.class),
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			RemoteViews contentView = null;
-			contentView = new RemoteViews(getPackageName(), R.layout.row);
+			RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.row);
 			contentView.setTextViewText(R.id.text1,
 					"Puthiya Thalaimurai Live Radio");
 			note.contentView = contentView;

@@ -49,7 +49,7 @@ public class SystemClass extends Application {
 	public void toastSetText(String message) {
 		LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layoutview = factory.inflate(R.layout.toastlayout, null);
-		TextView tv = (TextView) layoutview.findViewById(R.id.textView1);
+		TextView tv = layoutview.findViewById(R.id.textView1);
 		tv.setText(message);
 		tv.setTextColor(Color.WHITE);
 		Toast toast = new Toast(this.getApplicationContext());

@@ -38,7 +38,7 @@ public class WidgetActivity extends Activity implements OnClickListener {
 			audio = AudioInterface.Stub.asInterface(service);
 			try {
 				if (imgbtn_play != null && audio.isplaying()) {
-					imgbtn_play.setTag(new Boolean(true));
+					imgbtn_play.setTag(true);
 					frameAnimation.start();
 				}
 			} catch (RemoteException e) {
@@ -56,8 +56,8 @@ public class WidgetActivity extends Activity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.widgetactivity);
-		imgbtn_play = (ImageButton) findViewById(R.id.imgbtn_play);
-		imgbtn_play.setTag(new Boolean(false));
+		imgbtn_play = findViewById(R.id.imgbtn_play);
+		imgbtn_play.setTag(false);
 		setAnimation();
 		imgbtn_play.setOnClickListener(this);
 		findViewById(R.id.btn_info).setOnClickListener(this);

@@ -160,7 +160,7 @@ public class Widget_RadioProvider1 extends AppWidgetProvider {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // The stored "volume" value is replaced by the current music level. Setting the same
             // level again leaves it unchanged but shows the system volume panel.
-            volume = (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+            volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI);
             Intent radiointent = new Intent(context, Widget_RadioProvider1.class);
             radiointent.setAction("radio");
