@@ -107,7 +107,7 @@ public class AdsBannerServices extends Service {
 		 * Read when the runnable is constructed, on the thread that calls onStart.
 		 */
 		SharedPreferences ads = getApplicationContext().getSharedPreferences(
-				"radioadds", 0);
+				"radioadds", MODE_PRIVATE);
 
 		@Override
 		public void run() {
@@ -306,7 +306,7 @@ public class AdsBannerServices extends Service {
 		String result = folder;
 
 		// Lifts this thread's StrictMode limits so the network calls below are not flagged.
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -315,8 +315,8 @@ public class AdsBannerServices extends Service {
 		try {
 
 			// The server's address is a setting, so that it can point at another machine.
-			SharedPreferences ads = getSharedPreferences("radioadds", 0);
-			mFTPClient.connect(ads.getString("ftphost", "203.0.113.10"), ads.getInt("ftpport", 21));
+			SharedPreferences ads = getSharedPreferences("radioadds", MODE_PRIVATE);
+			mFTPClient.connect(ads.getString("ftphost", "203.0.113.10"), ads.getInt("ftpport", FTP.DEFAULT_PORT));
 
 			if (FTPReply.isPositiveCompletion(mFTPClient.getReplyCode())) {
 				mFTPClient.login("FTP_USER", "FTP_PASSWORD");
@@ -369,7 +369,7 @@ public class AdsBannerServices extends Service {
 	public String getString(String string) {
 
 		StringBuilder total = null;
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -379,8 +379,8 @@ public class AdsBannerServices extends Service {
 		try {
 
 			// The server's address is a setting, so that it can point at another machine.
-			SharedPreferences ads = getSharedPreferences("radioadds", 0);
-			mFTPClient.connect(ads.getString("ftphost", "203.0.113.10"), ads.getInt("ftpport", 21));
+			SharedPreferences ads = getSharedPreferences("radioadds", MODE_PRIVATE);
+			mFTPClient.connect(ads.getString("ftphost", "203.0.113.10"), ads.getInt("ftpport", FTP.DEFAULT_PORT));
 
 			if (FTPReply.isPositiveCompletion(mFTPClient.getReplyCode())) {
 				mFTPClient.login("FTP_USER", "FTP_PASSWORD");

@@ -176,7 +176,7 @@ public class RadioService extends Service {
 		super.onCreate();
 		Log.e("satart", "radioservices");
 		internetPrefs = this.getApplicationContext().getSharedPreferences(
-				"radiointernet", 0);
+				"radiointernet", MODE_PRIVATE);
 		nm = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		teleManag = (TelephonyManager) this
@@ -254,7 +254,7 @@ public class RadioService extends Service {
 	 */
 	public void updateWidgetUI(String message, boolean on) {
 		SharedPreferences prefs2 = getApplicationContext()
-				.getSharedPreferences("radio", 0);
+				.getSharedPreferences("radio", MODE_PRIVATE);
 		if (prefs2.getBoolean("widgeton", false)) {
 			RemoteViews remoteView = new RemoteViews(getApplicationContext()
 					.getPackageName(), R.layout.widget_radio);

@@ -75,7 +75,7 @@ public class WidgetActivity extends Activity implements OnClickListener {
 	 */
 	private void showBigBanner() {
 		try {
-			String name = new JSONObject(getSharedPreferences("radioadds", 0).getString("bigjson",
+			String name = new JSONObject(getSharedPreferences("radioadds", MODE_PRIVATE).getString("bigjson",
 					"{}")).getJSONArray("images").getJSONObject(0).getString("name");
 			File file = new File(new File(new File(getFilesDir(), "banner"), "bigbanner"), name);
 			if (file.isFile()) {

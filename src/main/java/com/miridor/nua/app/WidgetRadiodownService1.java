@@ -40,8 +40,8 @@ public class WidgetRadiodownService1 extends Service {
 	 * not downloaded. Only the banner is redrawn, so the on/off image and its tap stay.
 	 */
 	private void showNextBanner(int appWidgetId) {
-		SharedPreferences ads = getSharedPreferences("radioadds", 0);
-		SharedPreferences prefs = getSharedPreferences("radio", 0);
+		SharedPreferences ads = getSharedPreferences("radioadds", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("radio", MODE_PRIVATE);
 		File folder = new File(new File(getFilesDir(), "banner"), "smallbanner");
 		try {
 			JSONArray images = new JSONObject(ads.getString("smalljson", "{\"images\":[]}"))

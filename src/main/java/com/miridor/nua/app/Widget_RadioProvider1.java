@@ -126,25 +126,24 @@ public class Widget_RadioProvider1 extends AppWidgetProvider {
             if (fromdate.compareTo(new Date(c_date)) > 0) {
                 Log.e("date", "second downlaod");
                 setbannerAlarm(context, appWidgetIds[i], -1);
-                setbannerAlarm(context, appWidgetIds[i], 43200000);
+                setbannerAlarm(context, appWidgetIds[i], AlarmManager.INTERVAL_HALF_DAY);
             } else {
                 if (ads.contains("smalljson") && ads.contains("bigjson")) {
                     if (fromdate.compareTo(new Date(c_date)) != 0) {
 
                         Log.e("check", "date");
                         setbannerAlarm(context, appWidgetIds[i], -1);
-                        setbannerAlarm(context, appWidgetIds[i], 43200000);
+                        setbannerAlarm(context, appWidgetIds[i], AlarmManager.INTERVAL_HALF_DAY);
                     }
                 } else {
                     setbannerAlarm(context, appWidgetIds[i], -1);
-                    setbannerAlarm(context, appWidgetIds[i], 43200000);
+                    setbannerAlarm(context, appWidgetIds[i], AlarmManager.INTERVAL_HALF_DAY);
                 }
             }
 
             // This cancel and re-arm runs on every update, whatever the date checks above decided.
-            // 43200000 ms is 12 hours.
             setbannerAlarm(context, appWidgetIds[i], -1);
-            setbannerAlarm(context, appWidgetIds[i], 43200000);
+            setbannerAlarm(context, appWidgetIds[i], AlarmManager.INTERVAL_HALF_DAY);
             // Repeats every 32000 ms, i.e. 32 s, starting at once.
             setAlarm(context, appWidgetIds[i], 32000);
 
@@ -178,7 +177,7 @@ public class Widget_RadioProvider1 extends AppWidgetProvider {
     }
 
 
-    private void setbannerAlarm(Context context, int appWidgetId, int time) {
+    private void setbannerAlarm(Context context, int appWidgetId, long time) {
         final long ONE_MINUTE = 60000L;
         Intent newintent = new Intent(context, AdsBannerServices.class);
         newintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
