@@ -132,11 +132,7 @@ public class RadioService extends Service {
 					@Override
 					public boolean onError(MediaPlayer mp, int what, int extra) {
 						Log.e("error", "i:" + what + "II:" + extra);
-						SoundManager.mediastop();
-						// Dropped so that the next connectivity broadcast builds a new player.
-						mMediaPlayer.release();
-						mMediaPlayer = null;
-						updateWidgetUI("", false);
+						dropPlayer();
 						// Returning false marks the error as unhandled, so the player also calls
 						// its completion listener if one is set.
 						return false;
@@ -161,14 +157,22 @@ public class RadioService extends Service {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				// The stream can't be opened: as on a player error, and a later start builds anew.
-				mMediaPlayer.release();
-				mMediaPlayer = null;
-				SoundManager.mediastop();
-				updateWidgetUI("", false);
+				// The stream can't be opened: as on a player error.
+				dropPlayer();
 			}
 		}
 
+	}
+
+	/**
+	 * Releases a player that failed and drops it, so that the next connectivity broadcast or
+	 * start builds a new one; the tuning sound stops and the widget shows the radio off.
+	 */
+	private void dropPlayer() {
+		mMediaPlayer.release();
+		mMediaPlayer = null;
+		SoundManager.mediastop();
+		updateWidgetUI("", false);
 	}
 
 	@Override
